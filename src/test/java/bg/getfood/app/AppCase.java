@@ -59,12 +59,13 @@ public abstract class AppCase {
                 + ",\"published_at\":\"" + published + "\"}";
     }
 
-    /** Three recipes in two categories, the salad on the homepage, and one item off the recipe paths. */
+    /** Four recipes in three categories, two on the homepage, and one item off the recipe paths. */
     void catalog() throws IOException {
-        put("catalog.json", "{\"homepage\":[\"shopska\"],\"items\":["
+        put("catalog.json", "{\"homepage\":[\"bob-chorba\",\"shopska\"],\"items\":["
                 + item("bob-chorba", "Боб чорба", SOUPS, "Зрял боб с джоджен.", 90, "2026-03-15") + ","
                 + item("tarator", "Таратор", SOUPS, "Студена чорба с краставица.", 10, "2026-06-02") + ","
                 + item("shopska", "Шопска салата", "Салати", "Домати и сирене.", 0, "2026-05-10") + ","
+                + item("baklava", "Баклава", "Десерти", "Сиропиран сладкиш с орехи.", 80, "2026-04-20") + ","
                 + "{\"url\":\"https://recipes.example/novini/tarator/\",\"name\":\"Новина\",\"published_at\":\"2026-07-01\"}]}");
         Files.copy(Path.of("stubs/site/snimki/supa.png"), put("snimki/supa.png", ""), StandardCopyOption.REPLACE_EXISTING);
         put("api/recipes/tarator.json", "{\"name\":\"Таратор\",\"description\":\"Лятна супа.\",\"recipeYield\":\"4 порции\","

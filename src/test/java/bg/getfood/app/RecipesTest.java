@@ -38,9 +38,10 @@ public class RecipesTest extends AppCase {
         catalog();
         start();
         List<String> texts = texts();
-        assertEquals("3 рецепти", status());
+        assertEquals("4 рецепти", status());
+        assertTrue(texts.indexOf("Боб чорба") < texts.indexOf("Шопска салата"));
         assertTrue(texts.indexOf("Шопска салата") < texts.indexOf("Таратор"));
-        assertTrue(texts.indexOf("Таратор") < texts.indexOf("Боб чорба"));
+        assertTrue(texts.indexOf("Таратор") < texts.indexOf("Баклава"));
         assertFalse(texts.contains("Новина"));
         assertTrue(texts.contains("Супи  ·  10 мин"));
         ListView list = find(ListView.class, null);
@@ -61,7 +62,7 @@ public class RecipesTest extends AppCase {
         assertEquals("1 рецепта", status());
         assertTrue(texts().contains("Шопска салата"));
         tap("Всички");
-        assertEquals("3 рецепти", status());
+        assertEquals("4 рецепти", status());
         assertTrue(texts().contains(HERO));
     }
 
@@ -71,12 +72,12 @@ public class RecipesTest extends AppCase {
         start();
         put("catalog.json", "{\"items\":");
         restart();
-        assertEquals("3 рецепти · Запазено копие", status());
+        assertEquals("4 рецепти · Запазено копие", status());
         // A folder is redirected to its slash; followed, that would be a 404 that deletes the copy.
         Files.delete(folder.getRoot().toPath().resolve("catalog.json"));
         Files.createDirectory(folder.getRoot().toPath().resolve("catalog.json"));
         restart();
-        assertEquals("3 рецепти · Запазено копие", status());
+        assertEquals("4 рецепти · Запазено копие", status());
     }
 
     @Test
@@ -94,7 +95,7 @@ public class RecipesTest extends AppCase {
         assertEquals("Каталогът е недостъпен. Провери връзката си.", status());
         put("catalog.json", good);
         tap("Обнови каталога");
-        Screen.waitFor(() -> status().equals("3 рецепти"));
+        Screen.waitFor(() -> status().equals("4 рецепти"));
     }
 
     @Test

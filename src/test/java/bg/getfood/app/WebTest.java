@@ -117,7 +117,7 @@ public class WebTest extends AppCase {
                 new WebResourceResponse("text/html", null, 500, "Server Error", null, null));
         assertTrue(texts().contains("Страницата е недостъпна"));
         tap("Опитай отново");
-        assertEquals(View.INVISIBLE, page().getVisibility());
+        assertFalse(texts().contains("Страницата е недостъпна"));
         assertPage("Меню", "/sedmichno-menu/");
         WebView retried = page();
         shadowOf(retried).getWebViewClient().onReceivedError(retried, request(retried.getUrl(), true), null);
@@ -191,19 +191,20 @@ public class WebTest extends AppCase {
     public void videoPlaysFullScreenUntilBack() {
         start();
         tap("Видеа");
-        WebChromeClient chrome = shadowOf(page()).getWebChromeClient();
+        WebView page = page();
+        WebChromeClient chrome = shadowOf(page).getWebChromeClient();
         View video = new View(activity);
         int[] hidden = new int[2];
         chrome.onShowCustomView(video, () -> hidden[0]++);
         assertTrue(video.isShown());
-        assertFalse(page().isShown() || texts().contains("Видеа"));
+        assertFalse(page.isShown() || texts().contains("Видеа"));
         chrome.onShowCustomView(new View(activity), () -> hidden[1]++);
         assertEquals(0, hidden[0]);
         assertEquals(1, hidden[1]);
         activity.onBackPressed();
         assertEquals(1, hidden[0]);
         assertFalse(video.isShown());
-        assertTrue(texts().contains("Видеа"));
+        assertSame(page, page());
     }
 
     @Test
@@ -227,12 +228,14 @@ public class WebTest extends AppCase {
     }
 
     @Test
-    public void tabAndPageSurviveRecreation() {
+    public void tabAndPageSurviveRecreation() throws Exception {
+        catalog();
         start();
-        tap("Промоции");
+        open("Таратор");
+        tap("Рецептата и цените на продуктите  ›");
         controller.recreate();
         activity = controller.get();
         Screen.waitFor(() -> true);
-        assertPage("Промоции", "/promocii/");
+        assertEquals(SITE + "/recepti/tarator/", shadowOf(page()).getLastLoadedUrl());
     }
 }
