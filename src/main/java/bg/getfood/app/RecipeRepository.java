@@ -4,7 +4,7 @@
  * background thread: it fetches through fetch, parses, saves the raw bytes, and on failure falls
  * back to the saved file. Results are always posted back to the main thread. photo downloads on a
  * separate pool, scales down while decoding, and checks the ImageView's tag before showing the
- * result. close stops both pools and drops pending posts.
+ * result. close stops both pools and drops pending posts, and any that a running task makes later.
  */
 package bg.getfood.app;
 
@@ -187,8 +187,10 @@ final class RecipeRepository {
             T delivered = value;
             boolean cached = saved;
             // The values are copied into effectively final locals so the posted lambda can capture
-            // them.
-            ui.post(() -> result.deliver(delivered, cached));
+            // them. A fetch is not stopped by interruption, so a result posted after close is dropped.
+            ui.post(() -> {
+                if (!data.isShutdown()) result.deliver(delivered, cached);
+            });
         });
     }
 
@@ -226,7 +228,7 @@ final class RecipeRepository {
                 if (bitmap == null) return;
                 images.put(key, bitmap);
                 ui.post(() -> {
-                    if (url.equals(image.getTag())) image.setImageBitmap(bitmap);
+                    if (!photos.isShutdown() && url.equals(image.getTag())) image.setImageBitmap(bitmap);
                 });
             } catch (IOException ignored) {
             }
@@ -271,8 +273,9 @@ final class RecipeRepository {
     }
 
     /**
-     * Running tasks are interrupted and queued posts removed; afterwards the executors reject new
-     * work, so the object cannot be reused.
+     * Running tasks are interrupted and queued posts removed; a task still fetching posts later,
+     * and that post delivers nothing. Afterwards the executors reject new work, so the object
+     * cannot be reused.
      */
     void close() {
         data.shutdownNow();
