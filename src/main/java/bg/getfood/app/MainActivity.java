@@ -10,6 +10,9 @@
  */
 package bg.getfood.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
@@ -207,7 +210,7 @@ public final class MainActivity extends Activity {
         stage = new FrameLayout(this);
         stage.setBackgroundColor(PAPER);
         shell = column();
-        stage.addView(shell, new FrameLayout.LayoutParams(-1, -1));
+        stage.addView(shell, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         getWindow().setStatusBarColor(Color.TRANSPARENT);
         getWindow().setNavigationBarColor(Color.TRANSPARENT);
         // On Android 11 and later the window draws edge to edge. shell is padded by the system
@@ -233,7 +236,7 @@ public final class MainActivity extends Activity {
         LinearLayout header = row();
         header.setPadding(dp(13), 0, dp(9), 0);
         header.setGravity(Gravity.CENTER_VERTICAL);
-        shell.addView(header, new LinearLayout.LayoutParams(-1, dp(57)));
+        shell.addView(header, new LinearLayout.LayoutParams(MATCH_PARENT, dp(57)));
         // Back is shown on detail and web screens; showRecipes hides it again.
         back = button("‹", false, view -> navigateBack());
         back.setContentDescription("Назад");
@@ -249,7 +252,7 @@ public final class MainActivity extends Activity {
         title = text("GetFood.BG", 21, INK, true);
         title.setMaxLines(1);
         title.setEllipsize(TextUtils.TruncateAt.END);
-        header.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(title, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         Button options = button("⋮", false, this::options);
         options.setContentDescription("Още опции");
         header.addView(options, new LinearLayout.LayoutParams(dp(44), dp(44)));
@@ -258,12 +261,12 @@ public final class MainActivity extends Activity {
         // screen takes all remaining height through weight 1 and is the only container swapped
         // when the user changes screens.
         screen = new FrameLayout(this);
-        shell.addView(screen, new LinearLayout.LayoutParams(-1, 0, 1));
+        shell.addView(screen, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         line(shell);
         bar = row();
         bar.setPadding(dp(5), dp(5), dp(5), dp(5));
         bar.setBackgroundColor(CARD);
-        shell.addView(bar, new LinearLayout.LayoutParams(-1, dp(66)));
+        shell.addView(bar, new LinearLayout.LayoutParams(MATCH_PARENT, dp(66)));
     }
 
     /**
@@ -338,7 +341,7 @@ public final class MainActivity extends Activity {
             label.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             button.addView(icon);
             button.addView(label);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -1, 1);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, MATCH_PARENT, 1);
             params.setMargins(dp(2), 0, dp(2), 0);
             bar.addView(button, params);
         }
@@ -371,7 +374,7 @@ public final class MainActivity extends Activity {
         bottomNav();
         LinearLayout page = column();
         page.setPadding(dp(16), 0, dp(16), 0);
-        screen.addView(page, new FrameLayout.LayoutParams(-1, -1));
+        screen.addView(page, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // Only RECIPES gets a search box and category chips. SAVED lists favorites without
         // filters, and categories is nulled so refreshCategories skips.
@@ -388,7 +391,7 @@ public final class MainActivity extends Activity {
             // Restores the previous query. The watcher is attached after this call, so setting the
             // text does not trigger an extra refresh.
             input.setText(search);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(47));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, dp(47));
             params.topMargin = dp(11);
             page.addView(input, params);
             input.addTextChangedListener(new TextWatcher() {
@@ -443,9 +446,9 @@ public final class MainActivity extends Activity {
                 showDetail((RecipeRepository.Recipe) value);
             }
         });
-        page.addView(recipeList, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(recipeList, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         catalogRetry = button("Обнови каталога", false, view -> loadCatalog());
-        page.addView(catalogRetry, new LinearLayout.LayoutParams(-1, dp(44)));
+        page.addView(catalogRetry, new LinearLayout.LayoutParams(MATCH_PARENT, dp(44)));
         // Focus goes to the page instead of the search box, so the keyboard does not open on its
         // own when the screen is built.
         page.setFocusableInTouchMode(true);
@@ -464,18 +467,18 @@ public final class MainActivity extends Activity {
         FrameLayout panel = new FrameLayout(this);
         // AbsListView params are needed because the panel becomes a ListView header; refreshList
         // later swaps them to change its height.
-        panel.setLayoutParams(new AbsListView.LayoutParams(-1, dp(177)));
+        panel.setLayoutParams(new AbsListView.LayoutParams(MATCH_PARENT, dp(177)));
         panel.setBackground(box(CARD, 0, 18));
         panel.setClipToOutline(true);
         ImageView picture = new ImageView(this);
         picture.setImageResource(R.drawable.getfood_table);
         picture.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        panel.addView(picture, new FrameLayout.LayoutParams(-1, -1));
+        panel.addView(picture, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         View shade = new View(this);
         shade.setBackground(new GradientDrawable(
                 GradientDrawable.Orientation.LEFT_RIGHT,
                 new int[]{0xf5192920, 0x56111b14}));
-        panel.addView(shade, new FrameLayout.LayoutParams(-1, -1));
+        panel.addView(shade, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         LinearLayout content = column();
         content.setGravity(Gravity.CENTER_VERTICAL);
         content.setPadding(dp(17), dp(12), dp(14), dp(12));
@@ -483,10 +486,10 @@ public final class MainActivity extends Activity {
         content.addView(heading);
         Button products = button("По продукти  ›", true, view -> showWeb(Tab.TOOLS,
                 "По продукти", Tab.TOOLS.path));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, dp(44));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(44));
         params.topMargin = dp(9);
         content.addView(products, params);
-        panel.addView(content, new FrameLayout.LayoutParams(-1, -1));
+        panel.addView(content, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         return panel;
     }
 
@@ -514,7 +517,7 @@ public final class MainActivity extends Activity {
                 refreshCategories();
                 refreshList();
             });
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, dp(44));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(44));
             params.rightMargin = dp(6);
             categories.addView(chip, params);
         }
@@ -553,7 +556,7 @@ public final class MainActivity extends Activity {
             int wanted = filtered ? 1 : dp(177);
             if (hero.getLayoutParams().height != wanted) {
                 hero.setVisibility(filtered ? View.INVISIBLE : View.VISIBLE);
-                hero.setLayoutParams(new AbsListView.LayoutParams(-1, wanted));
+                hero.setLayoutParams(new AbsListView.LayoutParams(MATCH_PARENT, wanted));
                 recipeList.setSelection(0);
             }
         }
@@ -631,7 +634,7 @@ public final class MainActivity extends Activity {
         LinearLayout page = column();
         page.setPadding(dp(16), dp(16), dp(16), dp(25));
         scroller.addView(page);
-        screen.addView(scroller, new FrameLayout.LayoutParams(-1, -1));
+        screen.addView(scroller, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         TextView badge = text(item.category(), 13, PEACH, true);
         page.addView(badge);
@@ -639,12 +642,12 @@ public final class MainActivity extends Activity {
         LinearLayout toolbar = row();
         toolbar.setGravity(Gravity.CENTER_VERTICAL);
         detailSave = button(saveLabel(item), true, view -> toggleSave(item));
-        toolbar.addView(detailSave, new LinearLayout.LayoutParams(-2, dp(44)));
+        toolbar.addView(detailSave, new LinearLayout.LayoutParams(WRAP_CONTENT, dp(44)));
         Button share = button("Сподели", false, view -> shareRecipe(item));
-        LinearLayout.LayoutParams shareParams = new LinearLayout.LayoutParams(-2, dp(44));
+        LinearLayout.LayoutParams shareParams = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(44));
         shareParams.leftMargin = dp(9);
         toolbar.addView(share, shareParams);
-        LinearLayout.LayoutParams toolbarParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams toolbarParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         toolbarParams.topMargin = dp(12);
         toolbarParams.bottomMargin = dp(13);
         page.addView(toolbar, toolbarParams);
@@ -656,7 +659,7 @@ public final class MainActivity extends Activity {
             image.setScaleType(ImageView.ScaleType.CENTER_CROP);
             image.setBackground(box(CARD, LINE, 17));
             image.setClipToOutline(true);
-            page.addView(image, new LinearLayout.LayoutParams(-1, dp(205)));
+            page.addView(image, new LinearLayout.LayoutParams(MATCH_PARENT, dp(205)));
             repository.photo(item.image(), image, 1000);
         }
 
@@ -667,7 +670,7 @@ public final class MainActivity extends Activity {
         // so back can return to this recipe.
         Button source = button("Рецептата и цените на продуктите  ›", false,
                 view -> showWeb(Tab.TOOLS, "Рецепта и оферти", item.path()));
-        page.addView(source, new LinearLayout.LayoutParams(-1, dp(47)));
+        page.addView(source, new LinearLayout.LayoutParams(MATCH_PARENT, dp(47)));
 
         // Captures this screen's generation. If the user leaves before the callback, clearScreen
         // has already changed generation, and the late result is dropped instead of being added to
@@ -717,7 +720,7 @@ public final class MainActivity extends Activity {
                     settings.edit().putStringSet("ingredients",
                             new HashSet<>(checkedIngredients)).apply();
                 });
-                page.addView(box, new LinearLayout.LayoutParams(-1, -2));
+                page.addView(box, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             }
             TextView stepsHeading = heading("Приготвяне", 25);
             stepsHeading.setPadding(0, dp(16), 0, dp(7));
@@ -727,9 +730,9 @@ public final class MainActivity extends Activity {
                 step.setPadding(0, dp(8), 0, dp(9));
                 // Steps are numbered from 1 in display order, for example 1., 2., 3.
                 TextView number = text((i + 1) + ".", 15, PEACH, true);
-                step.addView(number, new LinearLayout.LayoutParams(dp(29), -2));
+                step.addView(number, new LinearLayout.LayoutParams(dp(29), WRAP_CONTENT));
                 TextView body = text(value.steps().get(i), 15, INK, false);
-                step.addView(body, new LinearLayout.LayoutParams(0, -2, 1));
+                step.addView(body, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
                 page.addView(step);
             }
         });
@@ -830,9 +833,9 @@ public final class MainActivity extends Activity {
         // The web view is added first, so the loading text and the error panel stack above it in
         // the frame.
         web.view.setVisibility(View.INVISIBLE);
-        screen.addView(web.view, new FrameLayout.LayoutParams(-1, -1));
-        screen.addView(waiting, new FrameLayout.LayoutParams(-1, -1));
-        screen.addView(errorPanel, new FrameLayout.LayoutParams(-1, -1));
+        screen.addView(web.view, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        screen.addView(waiting, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        screen.addView(errorPanel, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         web.start(path);
     }
 
@@ -894,8 +897,8 @@ public final class MainActivity extends Activity {
     private void showFullscreen(View view) {
         fullscreen = new FrameLayout(this);
         fullscreen.setBackgroundColor(Color.BLACK);
-        fullscreen.addView(view, new FrameLayout.LayoutParams(-1, -1));
-        stage.addView(fullscreen, new FrameLayout.LayoutParams(-1, -1));
+        fullscreen.addView(view, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        stage.addView(fullscreen, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         shell.setVisibility(View.INVISIBLE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController controller = getWindow().getInsetsController();
@@ -1071,7 +1074,7 @@ public final class MainActivity extends Activity {
             panel.setGravity(Gravity.CENTER_VERTICAL);
             panel.setPadding(dp(8), dp(8), dp(11), dp(8));
             panel.setBackground(box(CARD, LINE, 15));
-            addView(panel, new LayoutParams(-1, -2));
+            addView(panel, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             image = new ImageView(MainActivity.this);
             image.setScaleType(ImageView.ScaleType.CENTER_CROP);
             image.setBackground(box(PAPER, 0, 10));
@@ -1081,7 +1084,7 @@ public final class MainActivity extends Activity {
             imageParams.rightMargin = dp(12);
             panel.addView(image, imageParams);
             LinearLayout copy = column();
-            panel.addView(copy, new LinearLayout.LayoutParams(0, -2, 1));
+            panel.addView(copy, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             name = text("", 17, INK, true);
             name.setMaxLines(3);
             name.setEllipsize(TextUtils.TruncateAt.END);
@@ -1171,7 +1174,7 @@ public final class MainActivity extends Activity {
     private void line(LinearLayout parent) {
         View value = new View(this);
         value.setBackgroundColor(LINE);
-        parent.addView(value, new LinearLayout.LayoutParams(-1, dp(1)));
+        parent.addView(value, new LinearLayout.LayoutParams(MATCH_PARENT, dp(1)));
     }
 
     void toast(String message) {
