@@ -11,7 +11,6 @@ package bg.getfood.app;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
 import android.util.Base64;
 import android.view.View;
@@ -86,10 +85,10 @@ final class GetFoodWeb {
         this.activity = activity;
         this.events = events;
         view = new WebView(activity);
-        view.setBackgroundColor(Color.rgb(0x15, 0x1b, 0x17));
+        view.setBackgroundColor(MainActivity.PAPER);
 
         WebSettings settings = view.getSettings();
-        settings.setUserAgentString(settings.getUserAgentString() + " GetFoodAndroid/1.0");
+        settings.setUserAgentString(settings.getUserAgentString() + " " + RecipeRepository.USER_AGENT);
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
         settings.setAllowFileAccess(false);

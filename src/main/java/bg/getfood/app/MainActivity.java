@@ -67,7 +67,7 @@ import java.util.Set;
  * not the one shown.
  */
 public final class MainActivity extends Activity {
-    private static final int PAPER = Color.rgb(21, 27, 23);
+    static final int PAPER = Color.rgb(21, 27, 23);
     private static final int CARD = Color.rgb(31, 43, 35);
     private static final int LINE = Color.rgb(55, 74, 62);
     private static final int INK = Color.rgb(245, 241, 227);
@@ -293,7 +293,7 @@ public final class MainActivity extends Activity {
                     path = "/poveritelnost/";
                     break;
                 default:
-                    path = "/kakvo-da-sgotvya/";
+                    path = Tab.TOOLS.path;
                     break;
             }
             showWeb(Tab.TOOLS, label, path);
@@ -485,7 +485,7 @@ public final class MainActivity extends Activity {
         TextView heading = heading("Какво ще\nсготвим днес?", 30);
         content.addView(heading);
         Button products = button("По продукти  ›", true, view -> showWeb(Tab.TOOLS,
-                "По продукти", Tab.TOOLS.path));
+                Tab.TOOLS.label, Tab.TOOLS.path));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(44));
         params.topMargin = dp(9);
         content.addView(products, params);
@@ -763,7 +763,7 @@ public final class MainActivity extends Activity {
     private void shareRecipe(RecipeRepository.Recipe item) {
         Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT,
-                item.title() + "\nhttps://recipes.example" + item.path());
+                item.title() + "\n" + RecipeRepository.SITE + item.path());
         startActivity(Intent.createChooser(intent, "Сподели рецептата"));
     }
 
