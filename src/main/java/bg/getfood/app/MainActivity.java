@@ -187,7 +187,7 @@ public final class MainActivity extends Activity {
         // A web tab reopens the last visited path if one was saved, otherwise its default path.
         // For example, MENU with an empty webPath opens /sedmichno-menu/.
         if (tab.usesWeb()) {
-            showWeb(tab, this.tab.label, webPath.isEmpty() ? tab.path : webPath);
+            showWeb(tab, tab.label, webPath.isEmpty() ? tab.path : webPath);
         } else {
             showRecipes(tab);
         }
@@ -440,10 +440,9 @@ public final class MainActivity extends Activity {
         // Positions count the header, so the item is fetched through the parent list. Anything
         // that is not a Recipe, such as the hero, is ignored.
         recipeList.setOnItemClickListener((parent, item, index, id) -> {
-            Object value = parent.getItemAtPosition(index);
-            if (value instanceof RecipeRepository.Recipe) {
+            if (parent.getItemAtPosition(index) instanceof RecipeRepository.Recipe recipe) {
                 hideKeyboard();
-                showDetail((RecipeRepository.Recipe) value);
+                showDetail(recipe);
             }
         });
         page.addView(recipeList, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
@@ -482,8 +481,7 @@ public final class MainActivity extends Activity {
         LinearLayout content = column();
         content.setGravity(Gravity.CENTER_VERTICAL);
         content.setPadding(dp(17), dp(12), dp(14), dp(12));
-        TextView heading = heading("Какво ще\nсготвим днес?", 30);
-        content.addView(heading);
+        content.addView(heading("Какво ще\nсготвим днес?", 30));
         Button products = button("По продукти  ›", true, view -> showWeb(Tab.TOOLS,
                 Tab.TOOLS.label, Tab.TOOLS.path));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(44));
@@ -636,8 +634,7 @@ public final class MainActivity extends Activity {
         scroller.addView(page);
         screen.addView(scroller, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
-        TextView badge = text(item.category(), 13, PEACH, true);
-        page.addView(badge);
+        page.addView(text(item.category(), 13, PEACH, true));
         page.addView(heading(item.title(), 33));
         LinearLayout toolbar = row();
         toolbar.setGravity(Gravity.CENTER_VERTICAL);
@@ -938,11 +935,10 @@ public final class MainActivity extends Activity {
             return;
         }
         if (web != null && detail != null) {
-            RecipeRepository.Recipe value = detail;
             // Setting RECIPES first means that a further back from the reopened detail lands on
             // the recipe list rather than TOOLS.
             tab = Tab.RECIPES;
-            showDetail(value);
+            showDetail(detail);
             return;
         }
         if (detail != null) {
@@ -1043,8 +1039,7 @@ public final class MainActivity extends Activity {
          */
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            RecipeRow row = convertView instanceof RecipeRow
-                    ? (RecipeRow) convertView : new RecipeRow();
+            RecipeRow row = convertView instanceof RecipeRow recycled ? recycled : new RecipeRow();
             RecipeRepository.Recipe item = getItem(position);
             row.name.setText(item.title());
             // The meta line reads category, an optional time and a heart for favorites. Because
